@@ -5,7 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 public class Statics {
 
-    public static final String relayIP = "203.0.113.10";
+    // The "remuter.relay" system property points the relay elsewhere, e.g. at this machine.
+    public static final String relayIP = System.getProperty("remuter.relay", "203.0.113.10");
     public static final String DOWNLOAD_URL = "https://download.example";
 
 

@@ -413,8 +413,8 @@ public class RemoterClient extends Application {
 						status("Connected to LAN host");
 						logToFile("LAN: connected to " + hostIP + " screen=11230 ctrl=11231");
 					} else {
-						String relayHost = "203.0.113.10";
-						int relayPort = 11223;
+						String relayHost = Statics.relayIP;
+						int relayPort = Statics.relayScrenPort;
 						logToFile("Connecting to relay (SSL) " + relayHost + ":" + relayPort);
 						relay_socket = SSLHelper.createSocket(relayHost, relayPort);
 						relay_socket.setTcpNoDelay(true);
@@ -434,7 +434,7 @@ public class RemoterClient extends Application {
 						if (!"OK".equals(reply))
 							throw new IOException("Relay rejected CONNECT: " + reply);
 
-						ctrlSocket = SSLHelper.createSocket(relayHost, 11224);
+						ctrlSocket = SSLHelper.createSocket(relayHost, Statics.relayCtrlPort);
 						ctrlSocket.setTcpNoDelay(true);
 						InputStream ctrlIn = ctrlSocket.getInputStream();
 						OutputStream ctrlOs = ctrlSocket.getOutputStream();
