@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 public class ClientTest {
 
 	@BeforeAll
-	static void standIns() throws Exception {
+	public static void standIns() throws Exception {
 		Stubs.relay("1.0.0");
 		Stubs.accounts();
 		Platform.setImplicitExit(false);

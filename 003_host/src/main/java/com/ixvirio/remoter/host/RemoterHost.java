@@ -255,8 +255,6 @@ public class RemoterHost extends Application {
             int streamH = hostH & ~1;
 
             OutputStream out = screen.getOutputStream();
-            writeHello(out, hostW, hostH, streamW, streamH, fps, kbps, keyint, cbr);
-
             recorder = new FFmpegFrameRecorder(out, streamW, streamH);
             recorder.setFormat("h264");
             recorder.setVideoCodecName("libopenh264");
@@ -272,7 +270,10 @@ public class RemoterHost extends Application {
             }
             // Every packet goes out at once instead of waiting in the I/O buffer.
             recorder.setOption("flush_packets", "1");
+            // The raw H.264 muxer writes no header, so HELLO still goes first. Starting the
+            // encoder before HELLO keeps it clear of the decoder's start, which shares its lock.
             recorder.start();
+            writeHello(out, hostW, hostH, streamW, streamH, fps, kbps, keyint, cbr);
 
             FFmpegFrameGrabber source = grabber;
             capture = new Thread(() -> captureLoop(source, mailbox, screen), "capture");
