@@ -161,7 +161,7 @@ public class RemoterHost extends Application {
             } catch (Exception e) {
                 if (sharing)
                     status("Error: " + e.getMessage());
-                if (sharing && Settings.AUTO_RECONNECT && mode == ConnectionMode.SERVER)
+                if (sharing && Settings.AUTO_RECONNECT)
                     pause(RETRY_PAUSE_MS);
             } finally {
                 closeAll();

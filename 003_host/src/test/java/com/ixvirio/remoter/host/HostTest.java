@@ -13,7 +13,9 @@ import com.ixvirio.remoter.client.ClientTest;
 
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -61,6 +63,13 @@ class HostTest {
         });
     }
 
+    private static void saveSettings(boolean autoStart, boolean reconnect, ConnectionMode mode) {
+        Settings.AUTO_START = autoStart;
+        Settings.AUTO_RECONNECT = reconnect;
+        Settings.AUTO_START_MODE = mode;
+        Settings.save();
+    }
+
     private static VBox startHost() throws Exception {
         return fx(() -> {
             Stage stage = new Stage();
@@ -85,10 +94,7 @@ class HostTest {
 
     @Test
     void lanSessionStreamsAppliesInputAndWaitsAgainAfterDisconnect() throws Exception {
-        Settings.AUTO_START = true;
-        Settings.AUTO_START_MODE = ConnectionMode.LAN;
-        Settings.AUTO_RECONNECT = true;
-        Settings.save();
+        saveSettings(true, true, ConnectionMode.LAN);
         VBox host = startHost();
         waitForHostStatus(host, "Waiting for a LAN client");
 
@@ -174,10 +180,7 @@ class HostTest {
 
     @Test
     void serverSessionGoesThroughTheRelayAtTheMeasuredBitrate() throws Exception {
-        Settings.AUTO_START = false;
-        Settings.AUTO_RECONNECT = false;
-        Settings.AUTO_START_MODE = ConnectionMode.SERVER;
-        Settings.save();
+        saveSettings(false, false, ConnectionMode.SERVER);
         VBox host = startHost();
         String id = RemoterHost.hostId();
         assertTrue(id.matches("\\d{9}"));
@@ -188,12 +191,16 @@ class HostTest {
         assertEquals(2000, RemoterHost.measureBitrateKbps());
 
         HBox client = startClient();
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        status(client).textProperty().addListener((obs, was, now) -> statuses.add(now));
         fx(() -> {
             ((TextField) client.getChildren().get(3)).setText(id);
             ((Button) client.getChildren().get(1)).fire();
             return null;
         });
         waitForPicture(client);
+        // The relay's rate times the quality multiplier of 0.7.
+        assertTrue(String.join("\n", statuses).contains("stream=1280x800@15fps bitrate=1400k"));
 
         // Stop on the host ends the client's stream too.
         click(hostButton(host, 2));
@@ -204,10 +211,7 @@ class HostTest {
 
     @Test
     void relayDownFallsBackOrShowsTheError() throws Exception {
-        Settings.AUTO_START = false;
-        Settings.AUTO_RECONNECT = false;
-        Settings.AUTO_START_MODE = ConnectionMode.SERVER;
-        Settings.save();
+        saveSettings(false, false, ConnectionMode.SERVER);
         Stubs.stopRelay();
         try {
             assertEquals(700, RemoterHost.measureBitrateKbps());
