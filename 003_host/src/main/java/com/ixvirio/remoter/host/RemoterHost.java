@@ -87,6 +87,8 @@ public class RemoterHost extends Application {
 
         idLabel = new Label();
         statusLabel = new Label("Idle");
+        // Long notices, such as the Wayland one, must be read whole.
+        statusLabel.setWrapText(true);
         showIdentity();
 
         HBox controls = new HBox(10, modeBox, startButton, stopButton, quality, settingsButton);
