@@ -593,8 +593,8 @@ public class RemoterClient extends Application {
 					logToFile("Decoder ERROR: " + e.getClass().getSimpleName() + ": " + e.getMessage());
 					running.set(false);
 				} finally {
-					// stopStreamInternal may already have stopped the grabber or set it to null.
-					// Either call then throws, and the error is ignored.
+					// stopStreamInternal waits for this thread to end, then stops the grabber again
+					// and sets it to null. A failing call here is ignored.
 					try {
 						grabber.stop();
 					} catch (Exception ignored) {}
@@ -651,7 +651,12 @@ public class RemoterClient extends Application {
 		} catch (Exception ignored) {}
 		ctrlSocket = null;
 
-		// Stop decoder (this will break grabImage() and unblock worker)
+		// Stop decoder (this will break grabImage() and unblock worker). The socket is closed
+		// above, so the decode thread leaves grabImage() before the grabber is stopped under it.
+		try {
+			if (decodeThread != null && decodeThread != Thread.currentThread())
+				decodeThread.join();
+		} catch (InterruptedException ignored) {}
 		try {
 			if (grabber != null)
 				grabber.stop();
@@ -666,7 +671,15 @@ public class RemoterClient extends Application {
 		relay_socket = null;
 		relay_sockIn = null;
 		relay_sockOut = null;
-		imageView.setImage(null);
+		// Also runs on the worker thread; the view is cleared on the FX thread, and a frame still
+		// waiting for the pump is dropped so that it doesn't reappear.
+		latestFxFrame.set(null);
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				imageView.setImage(null);
+			}
+		});
 	}
 
 	// Mouse position is scaled to the host's screen size
@@ -679,6 +692,8 @@ public class RemoterClient extends Application {
 					panToMouse(event.getX(), event.getY());
 				}
 
+				// Read once: the worker thread may clear the field during teardown.
+				DataOutputStream ctrlOut = RemoterClient.this.ctrlOut;
 				if (ctrlOut == null)
 					return;
 
@@ -859,8 +874,7 @@ public class RemoterClient extends Application {
 
 				// Ctrl+V: clipboard paste — send clipboard text as a paste packet
 				if (event.isControlDown() && event.getCode() == KeyCode.V) {
-					// An empty or absent clipboard falls through. V is a printable key, so nothing
-					// is sent for it.
+					// An empty or absent clipboard falls through, and Ctrl+V goes to the host as keys.
 					try {
 						Clipboard clip = Clipboard.getSystemClipboard();
 						if (clip.hasString()) {
@@ -879,8 +893,9 @@ public class RemoterClient extends Application {
 					} catch (Exception ignored) {}
 				}
 
-				// Printable character keys are sent through the key-typed handler instead
-				if (isPrintableKey(event.getCode()))
+				// Printable character keys are sent through the key-typed handler instead, which
+				// drops them while Ctrl is held; a Ctrl shortcut goes out here.
+				if (isPrintableKey(event.getCode()) && !event.isControlDown())
 					return;
 
 				int vk = fxToAwtVk(event.getCode());
@@ -892,6 +907,12 @@ public class RemoterClient extends Application {
 					ctrlOut.writeByte(4);
 					ctrlOut.writeShort(vk);
 					ctrlOut.writeByte(1);
+					// keyReleased skips printable keys, so the shortcut's key is released here.
+					if (isPrintableKey(event.getCode())) {
+						ctrlOut.writeByte(4);
+						ctrlOut.writeShort(vk);
+						ctrlOut.writeByte(0);
+					}
 					ctrlOut.flush();
 				} catch (IOException ignored) {
 				}
@@ -934,8 +955,8 @@ public class RemoterClient extends Application {
 
 	/**
 	 * Returns true for every key not excluded here, including letters, digits and space. The press
-	 * and release handlers skip those keys and leave them to keyTyped. A key must be excluded here
-	 * to reach the VK path at all.
+	 * and release handlers skip those keys and leave them to keyTyped. Only with Ctrl held does a
+	 * press of one of them take the VK path.
 	 */
 	private static boolean isPrintableKey(KeyCode c) {
 		if (c.isModifierKey() || c.isNavigationKey() || c.isFunctionKey() || c.isMediaKey())

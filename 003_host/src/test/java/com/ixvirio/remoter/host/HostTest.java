@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -159,6 +160,17 @@ class HostTest {
         });
         waitUntil(() -> "Hi 1! pasted \u00fc".equals(target.getText()));
 
+        // Ctrl+A reaches the host as a shortcut and selects the target's text.
+        fx(() -> {
+            Node root = client.getScene().getRoot();
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.A, false, true, false, false));
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.A, false, true, false, false));
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, false, false, false));
+            return null;
+        });
+        waitUntil(() -> "Hi 1! pasted \u00fc".equals(target.getSelectedText()));
+
         // Disconnect: the client's toolbar comes back and the host waits for the next client.
         click((Button) client.getChildren().get(2));
         waitUntil(() -> !client.getChildren().get(1).isDisable());
@@ -198,14 +210,21 @@ class HostTest {
             ((Button) client.getChildren().get(1)).fire();
             return null;
         });
-        waitForPicture(client);
+        ImageView view = waitForPicture(client);
         // The relay's rate times the quality multiplier of 0.7.
         assertTrue(String.join("\n", statuses).contains("stream=1280x800@15fps bitrate=1400k"));
 
-        // Stop on the host ends the client's stream too.
+        // Stop on the host ends the client's stream too, and the view is cleared on the FX thread.
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        fx(() -> {
+            view.imageProperty().addListener((obs, was, now) -> onFxThread.add(Platform.isFxApplicationThread()));
+            return null;
+        });
         click(hostButton(host, 2));
         waitUntil(() -> !client.getChildren().get(1).isDisable()
                 && status(client).getText().equals("Status: Stopped."));
+        waitUntil(() -> view.getImage() == null);
+        assertFalse(onFxThread.contains(false));
         waitUntil(() -> !hostButton(host, 1).isDisable());
     }
 
