@@ -10,7 +10,7 @@ public class DeviceStatusChecker {
 
     /** Whether a host with this ID is registered with the relay; false on any failure. */
     public static boolean isOnline(String hostId) {
-        try (Socket socket = SSLHelper.createSocket(Statics.relayIP, Statics.relayScrenPort)) {
+        try (Socket socket = SSLHelper.createSocket(Statics.relayIP, Statics.relayScreenPort)) {
             socket.setSoTimeout(5000);
             OutputStream out = socket.getOutputStream();
             out.write(("STATUS " + hostId + "\n").getBytes(StandardCharsets.UTF_8));

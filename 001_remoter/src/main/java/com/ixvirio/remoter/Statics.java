@@ -10,7 +10,7 @@ public class Statics {
     public static final String DOWNLOAD_URL = "https://download.example";
 
 
-    public static final int relayScrenPort = 11223;
+    public static final int relayScreenPort = 11223;
     public static final int relayCtrlPort = 11224;
     public static final int relaySpeedPort = 11225;
     public static final int relayVersionPort = 11226;

@@ -30,7 +30,7 @@ class SharedTest {
     @Test
     void deviceIsOnlineWhileItsHostIsRegistered() throws Exception {
         assertFalse(DeviceStatusChecker.isOnline("4242"));
-        try (Socket host = SSLHelper.createSocket(Statics.relayIP, Statics.relayScrenPort)) {
+        try (Socket host = SSLHelper.createSocket(Statics.relayIP, Statics.relayScreenPort)) {
             OutputStream out = host.getOutputStream();
             out.write("HOST 4242\n".getBytes(StandardCharsets.UTF_8));
             out.flush();

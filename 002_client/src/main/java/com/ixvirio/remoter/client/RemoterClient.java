@@ -414,7 +414,7 @@ public class RemoterClient extends Application {
 						logToFile("LAN: connected to " + hostIP + " screen=11230 ctrl=11231");
 					} else {
 						String relayHost = Statics.relayIP;
-						int relayPort = Statics.relayScrenPort;
+						int relayPort = Statics.relayScreenPort;
 						logToFile("Connecting to relay (SSL) " + relayHost + ":" + relayPort);
 						relay_socket = SSLHelper.createSocket(relayHost, relayPort);
 						relay_socket.setTcpNoDelay(true);

@@ -195,7 +195,7 @@ public class RemoterHost extends Application {
 
     private Socket[] waitForRelayClient() throws IOException {
         String id = hostId();
-        Socket screen = track(SSLHelper.createSocket(Statics.relayIP, Statics.relayScrenPort));
+        Socket screen = track(SSLHelper.createSocket(Statics.relayIP, Statics.relayScreenPort));
         register(screen, id);
         Socket ctrl = track(SSLHelper.createSocket(Statics.relayIP, Statics.relayCtrlPort));
         register(ctrl, id);
