@@ -401,17 +401,18 @@ public class RemoterClient extends Application {
 
 						// LAN mode connects directly to the host: the screen stream on 11230 and
 						// control on 11231.
-						relay_socket = new Socket(hostIP, 11230);
+						relay_socket = new Socket(hostIP, Statics.p2pScreenPort);
 						relay_socket.setTcpNoDelay(true);
 						relay_sockIn = relay_socket.getInputStream();
 						relay_sockOut = relay_socket.getOutputStream();
 
-						ctrlSocket = new Socket(hostIP, 11231);
+						ctrlSocket = new Socket(hostIP, Statics.p2pCtrlPort);
 						ctrlSocket.setTcpNoDelay(true);
 						ctrlOut = new DataOutputStream(ctrlSocket.getOutputStream());
 
 						status("Connected to LAN host");
-						logToFile("LAN: connected to " + hostIP + " screen=11230 ctrl=11231");
+						logToFile("LAN: connected to " + hostIP + " screen=" + Statics.p2pScreenPort
+								+ " ctrl=" + Statics.p2pCtrlPort);
 					} else {
 						String relayHost = Statics.relayIP;
 						int relayPort = Statics.relayScreenPort;
