@@ -1034,87 +1034,87 @@ public class RemoterClient extends Application {
 		}
 		switch (c) {
 			case ENTER:
-				return 10;
+				return java.awt.event.KeyEvent.VK_ENTER;
 			case TAB:
-				return 9;
+				return java.awt.event.KeyEvent.VK_TAB;
 			case ESCAPE:
-				return 27;
+				return java.awt.event.KeyEvent.VK_ESCAPE;
 			case BACK_SPACE:
-				return 8;
+				return java.awt.event.KeyEvent.VK_BACK_SPACE;
 			case DELETE:
-				return 127;
+				return java.awt.event.KeyEvent.VK_DELETE;
 			case INSERT:
-				return 155;
+				return java.awt.event.KeyEvent.VK_INSERT;
 			case SPACE:
-				return 32;
+				return java.awt.event.KeyEvent.VK_SPACE;
 			case UP:
-				return 38;
+				return java.awt.event.KeyEvent.VK_UP;
 			case DOWN:
-				return 40;
+				return java.awt.event.KeyEvent.VK_DOWN;
 			case LEFT:
-				return 37;
+				return java.awt.event.KeyEvent.VK_LEFT;
 			case RIGHT:
-				return 39;
+				return java.awt.event.KeyEvent.VK_RIGHT;
 			case HOME:
-				return 36;
+				return java.awt.event.KeyEvent.VK_HOME;
 			case END:
-				return 35;
+				return java.awt.event.KeyEvent.VK_END;
 			case PAGE_UP:
-				return 33;
+				return java.awt.event.KeyEvent.VK_PAGE_UP;
 			case PAGE_DOWN:
-				return 34;
+				return java.awt.event.KeyEvent.VK_PAGE_DOWN;
 			case SHIFT:
-				return 16;
+				return java.awt.event.KeyEvent.VK_SHIFT;
 			case CONTROL:
-				return 17;
+				return java.awt.event.KeyEvent.VK_CONTROL;
 			case F1:
-				return 112;
+				return java.awt.event.KeyEvent.VK_F1;
 			case F2:
-				return 113;
+				return java.awt.event.KeyEvent.VK_F2;
 			case F3:
-				return 114;
+				return java.awt.event.KeyEvent.VK_F3;
 			case F4:
-				return 115;
+				return java.awt.event.KeyEvent.VK_F4;
 			case F5:
-				return 116;
+				return java.awt.event.KeyEvent.VK_F5;
 			case F6:
-				return 117;
+				return java.awt.event.KeyEvent.VK_F6;
 			case F7:
-				return 118;
+				return java.awt.event.KeyEvent.VK_F7;
 			case F8:
-				return 119;
+				return java.awt.event.KeyEvent.VK_F8;
 			case F9:
-				return 120;
+				return java.awt.event.KeyEvent.VK_F9;
 			case F10:
-				return 121;
+				return java.awt.event.KeyEvent.VK_F10;
 			case F11:
-				return 122;
+				return java.awt.event.KeyEvent.VK_F11;
 			case F12:
-				return 123;
+				return java.awt.event.KeyEvent.VK_F12;
 			case COMMA:
-				return 44;
+				return java.awt.event.KeyEvent.VK_COMMA;
 			case PERIOD:
-				return 46;
+				return java.awt.event.KeyEvent.VK_PERIOD;
 			case SLASH:
-				return 47;
+				return java.awt.event.KeyEvent.VK_SLASH;
 			case SEMICOLON:
-				return 59;
+				return java.awt.event.KeyEvent.VK_SEMICOLON;
 			case QUOTE:
-				return 222;
+				return java.awt.event.KeyEvent.VK_QUOTE;
 			case OPEN_BRACKET:
-				return 91;
+				return java.awt.event.KeyEvent.VK_OPEN_BRACKET;
 			case CLOSE_BRACKET:
-				return 93;
+				return java.awt.event.KeyEvent.VK_CLOSE_BRACKET;
 			case BACK_SLASH:
-				return 92;
+				return java.awt.event.KeyEvent.VK_BACK_SLASH;
 			case MINUS:
-				return 45;
+				return java.awt.event.KeyEvent.VK_MINUS;
 			case EQUALS:
-				return 61;
+				return java.awt.event.KeyEvent.VK_EQUALS;
 			case BACK_QUOTE:
-				return 192;
+				return java.awt.event.KeyEvent.VK_BACK_QUOTE;
 			case LESS:
-				return 153;
+				return java.awt.event.KeyEvent.VK_LESS;
 			default:
 				return -1;
 		}
