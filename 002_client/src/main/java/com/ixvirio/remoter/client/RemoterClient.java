@@ -144,8 +144,7 @@ public class RemoterClient extends Application {
 	private ListView<ManagerClient.Device> deviceList;
 	private final Map<String, Boolean> deviceOnline = new HashMap<>();
 	private Timeline devicePoller;
-	private final java.util.concurrent.atomic.AtomicBoolean deviceLoadInFlight =
-			new java.util.concurrent.atomic.AtomicBoolean(false);
+	private final AtomicBoolean deviceLoadInFlight = new AtomicBoolean(false);
 
 	@Override
 	public void start(Stage stage) throws Exception {
@@ -1563,7 +1562,7 @@ public class RemoterClient extends Application {
 	/** Opens a URL in the default browser, reporting failure in the status line. */
 	private void browse(String url) {
 		try {
-			java.awt.Desktop.getDesktop().browse(java.net.URI.create(url));
+			Desktop.getDesktop().browse(URI.create(url));
 		} catch (Exception e) {
 			status("Could not open browser: " + url);
 		}
@@ -1597,7 +1596,7 @@ public class RemoterClient extends Application {
 			@Override
 			public void handle(ActionEvent event) {
 				try {
-					java.awt.Desktop.getDesktop().browse(java.net.URI.create("https://downloads.example"));
+					Desktop.getDesktop().browse(URI.create("https://downloads.example"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1611,7 +1610,7 @@ public class RemoterClient extends Application {
 			public void handle(ActionEvent event) {
 				try {
 					if (logDir != null && Files.exists(logDir)) {
-						java.awt.Desktop.getDesktop().open(logDir.toFile());
+						Desktop.getDesktop().open(logDir.toFile());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
