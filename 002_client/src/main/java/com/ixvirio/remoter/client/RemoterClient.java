@@ -123,9 +123,9 @@ public class RemoterClient extends Application {
 	private final AtomicReference<Image> latestFxFrame = new AtomicReference<>(null);
 	private AnimationTimer uiFrameTimer;
 
-	private Socket relay_socket;
-	private InputStream relay_sockIn;
-	private OutputStream relay_sockOut;
+	private Socket screenSocket;
+	private InputStream screenIn;
+	private OutputStream screenOut;
 	private Thread worker;
 
 	private FFmpegFrameGrabber grabber;
@@ -400,10 +400,10 @@ public class RemoterClient extends Application {
 
 						// LAN mode connects directly to the host: the screen stream on 11230 and
 						// control on 11231.
-						relay_socket = new Socket(hostIP, Statics.p2pScreenPort);
-						relay_socket.setTcpNoDelay(true);
-						relay_sockIn = relay_socket.getInputStream();
-						relay_sockOut = relay_socket.getOutputStream();
+						screenSocket = new Socket(hostIP, Statics.p2pScreenPort);
+						screenSocket.setTcpNoDelay(true);
+						screenIn = screenSocket.getInputStream();
+						screenOut = screenSocket.getOutputStream();
 
 						ctrlSocket = new Socket(hostIP, Statics.p2pCtrlPort);
 						ctrlSocket.setTcpNoDelay(true);
@@ -416,18 +416,18 @@ public class RemoterClient extends Application {
 						String relayHost = Statics.relayIP;
 						int relayPort = Statics.relayScreenPort;
 						logToFile("Connecting to relay (SSL) " + relayHost + ":" + relayPort);
-						relay_socket = SSLHelper.createSocket(relayHost, relayPort);
-						relay_socket.setTcpNoDelay(true);
-						relay_sockIn = relay_socket.getInputStream();
-						relay_sockOut = relay_socket.getOutputStream();
+						screenSocket = SSLHelper.createSocket(relayHost, relayPort);
+						screenSocket.setTcpNoDelay(true);
+						screenIn = screenSocket.getInputStream();
+						screenOut = screenSocket.getOutputStream();
 
 						// Relay handshake: send "CONNECT <id>" on the screen socket and require an
 						// "OK" line. The control socket then repeats the same handshake.
-						writeLine(relay_sockOut, "CONNECT " + hostID);
+						writeLine(screenOut, "CONNECT " + hostID);
 						logToFile("Sent CONNECT " + hostID);
 
 						status("Sent CONNECT " + hostID);
-						String reply = readLine(relay_sockIn, 256);
+						String reply = readLine(screenIn, 256);
 						logToFile("Relay replied: " + reply);
 
 						status("Relay replied: " + reply);
@@ -455,7 +455,7 @@ public class RemoterClient extends Application {
 					// HELLO arrives on the screen socket only after both sockets are connected.
 					// The decoder reads the very next byte from the same stream, so HELLO must be
 					// consumed in full before startJavaCvDecoder runs.
-					Hello hello = readHello(relay_sockIn);
+					Hello hello = readHello(screenIn);
 					status(String.format("HELLO: host=%dx%d stream=%dx%d@%dfps bitrate=%dk keyint=%d",
 							hello.hostW, hello.hostH, hello.streamW, hello.streamH, hello.fps,
 							hello.bitrateKbps, hello.keyint));
@@ -472,7 +472,7 @@ public class RemoterClient extends Application {
 						}
 					});
 
-					startJavaCvDecoder(relay_sockIn, hello.streamW, hello.streamH);
+					startJavaCvDecoder(screenIn, hello.streamW, hello.streamH);
 
 					status("Decoding...");
 
@@ -623,7 +623,7 @@ public class RemoterClient extends Application {
 
 	/**
 	 * Runs both from Disconnect and from the worker's finally block. Null checks and ignored
-	 * errors let it run twice. Closing the relay socket makes a blocked HELLO read or grabImage()
+	 * errors let it run twice. Closing the screen socket makes a blocked HELLO read or grabImage()
 	 * fail, which lets the threads exit.
 	 */
 	private void stopStreamInternal() {
@@ -631,12 +631,12 @@ public class RemoterClient extends Application {
 
 		// Unblock worker thread reading HELLO / grabImage
 		try {
-			if (relay_sockOut != null)
-				relay_sockOut.flush();
+			if (screenOut != null)
+				screenOut.flush();
 		} catch (Exception ignored) {}
 		try {
-			if (relay_socket != null)
-				relay_socket.close();
+			if (screenSocket != null)
+				screenSocket.close();
 		} catch (Exception ignored) {}
 
 		// Stop control
@@ -668,9 +668,9 @@ public class RemoterClient extends Application {
 
 		grabber = null;
 
-		relay_socket = null;
-		relay_sockIn = null;
-		relay_sockOut = null;
+		screenSocket = null;
+		screenIn = null;
+		screenOut = null;
 		// Also runs on the worker thread; the view is cleared on the FX thread, and a frame still
 		// waiting for the pump is dropped so that it doesn't reappear.
 		latestFxFrame.set(null);
